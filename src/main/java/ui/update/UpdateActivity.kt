@@ -55,11 +55,11 @@ class UpdateActivity : AppCompatActivity() {
                 val urlConnection = requestUrl.openConnection() as HttpsURLConnection
                 connection = urlConnection
 
-                val fileLength = urlConnection.contentLength
-
                 urlConnection.requestMethod = "HEAD"
                 urlConnection.inputStream
                 urlConnection.connect()
+
+                val fileLength = urlConnection.contentLength
 
                 val inputStream = requestUrl
                     .openStream()
