@@ -12,6 +12,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import okio.Buffer
@@ -46,8 +47,11 @@ class UpdateActivityTest {
         )
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request : RecordedRequest) =
-                if(request.path == "/app.apk") MockResponse().setBody(Buffer().write(apk))
-                else MockResponse().setResponseCode(404)
+                when(request.path) {
+                    "/app.apk" -> MockResponse().setBody(Buffer().write(apk))
+                    "/unanswered.apk" -> MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)
+                    else -> MockResponse().setResponseCode(404)
+                }
         }
         server.start()
     }
@@ -81,7 +85,7 @@ class UpdateActivityTest {
 
     @Test
     fun backKeyLeavesTheScreenOpen() {
-        val activity = UpdateStart.launch(server.url("/app.apk").toString(), wait = false).activity
+        val activity = UpdateStart.launch(server.url("/unanswered.apk").toString(), wait = false).activity
 
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
