@@ -25,6 +25,7 @@ import javax.net.ssl.HttpsURLConnection
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -32,6 +33,7 @@ import kotlinx.coroutines.withContext
 class UpdateActivity : AppCompatActivity() {
 
     private lateinit var binding : ActivityUpdateBinding
+    private var download : Job? = null
 
     private fun downloadApk(url : String) {
 
@@ -42,7 +44,7 @@ class UpdateActivity : AppCompatActivity() {
             ).absolutePath
         }
 
-        CoroutineScope(Dispatchers.IO).launch {
+        download = CoroutineScope(Dispatchers.IO).launch {
 
             val filePath = buildFilePath()
             var instream : InputStream? = null
@@ -160,6 +162,11 @@ class UpdateActivity : AppCompatActivity() {
         intent.extras?.getString("url")?.let { url ->
             downloadApk(url)
         }
+    }
+
+    override fun onDestroy() {
+        download?.cancel()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {}

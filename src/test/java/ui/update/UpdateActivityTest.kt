@@ -3,8 +3,11 @@ package ui.update
 import android.content.Intent
 import android.view.KeyEvent
 
+import androidx.core.content.FileProvider
+
 import java.io.File
 import java.net.InetAddress
+import java.util.concurrent.TimeUnit
 
 import javax.net.ssl.HttpsURLConnection
 
@@ -21,6 +24,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -49,12 +53,21 @@ class UpdateActivityTest {
             override fun dispatch(request : RecordedRequest) =
                 when(request.path) {
                     "/app.apk" -> MockResponse().setBody(Buffer().write(apk))
+                    "/slow.apk" -> MockResponse().setBody(Buffer().write(apk)).throttleBody(5_000L, 100L, TimeUnit.MILLISECONDS)
                     "/unanswered.apk" -> MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)
                     else -> MockResponse().setResponseCode(404)
                 }
         }
         server.start()
     }
+
+    /** FileProvider keeps the roots of the first test's cache dir, and each test has a dir of its own. */
+    @Before
+    fun forgetFormerRoots() =
+        FileProvider::class.java.getDeclaredField("sCache").run {
+            isAccessible = true
+            set(null, HashMap<String, Any>())
+        }
 
     @After
     fun stopServer() = server.shutdown()
@@ -72,6 +85,19 @@ class UpdateActivityTest {
         assertArrayEquals(apk, File(screen.activity.externalCacheDir, "app.apk").readBytes())
         assertEquals("100% completato", screen.percents.last())
         assertTrue(screen.activity.isFinishing)
+    }
+
+    @Test
+    fun recreatedScreenDropsTheFormerDownload() {
+        val first = UpdateStart.launch(server.url("/slow.apk").toString(), wait = false)
+        UpdateStart.runUntil { first.percents.isNotEmpty() }
+
+        val second = first.controller.recreate().get()
+        UpdateStart.runUntil { second.isFinishing }
+
+        assertNotNull(shadowOf(second).nextStartedActivity)
+        assertNull(shadowOf(first.activity).nextStartedActivity)
+        assertArrayEquals(apk, File(second.externalCacheDir, "slow.apk").readBytes())
     }
 
     @Test

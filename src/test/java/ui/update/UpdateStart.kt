@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -39,7 +40,11 @@ class UpdateStart {
         }
     }
 
-    class Screen(val activity : UpdateActivity, val percents : List<String>)
+    class Screen(
+        val controller : ActivityController<UpdateActivity>,
+        val activity : UpdateActivity,
+        val percents : List<String>
+    )
 
     companion object {
 
@@ -58,12 +63,17 @@ class UpdateStart {
                     override fun afterTextChanged(s : Editable?) { percents += s.toString() }
                 })
             val activity = controller.start().resume().visible().get()
+            if(wait) runUntil { activity.isFinishing }
+            return Screen(controller, activity, percents)
+        }
+
+        /** Runs the main looper until [done], for a minute at most. */
+        fun runUntil(done : () -> Boolean) {
             val deadline = System.currentTimeMillis() + 60_000L
-            while(wait && !activity.isFinishing && System.currentTimeMillis() < deadline) {
+            while(!done() && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(20L)
             }
-            return Screen(activity, percents)
         }
     }
 }
