@@ -74,32 +74,32 @@ class UpdateActivity : AppCompatActivity() {
 
                 var total = 0L
                 val bytes = ByteArray(1024)
-                var bit = inputStream.read(bytes)
-                var res : Int
+                var count = inputStream.read(bytes)
+                var percent : Int
 
-                while(bit != -1) {
+                while(count != -1) {
 
-                    total += bit
+                    total += count
 
                     if(fileLength > 0) {
 
-                        res = (total * 100 / fileLength).toInt()
+                        percent = (total * 100 / fileLength).toInt()
 
                         // Update the progress on the main thread at every 5% step
-                        if(res % 5 == 0) {
+                        if(percent % 5 == 0) {
 
                             withContext(Dispatchers.Main) {
-                                binding.progressBar.progress = res
+                                binding.progressBar.progress = percent
                                 val text = resources
-                                    .getString(R.string.percent_completate, res)
+                                    .getString(R.string.percent_completate, percent)
 
                                 binding.percentText.text = text
                             }
                         }
                     }
 
-                    outputStream.write(bytes, 0, bit)
-                    bit = inputStream.read(bytes)
+                    outputStream.write(bytes, 0, count)
+                    count = inputStream.read(bytes)
                 }
 
                 delay(1000L)
