@@ -90,10 +90,8 @@ class UpdateActivity : AppCompatActivity() {
 
                             withContext(Dispatchers.Main) {
                                 binding.progressBar.progress = percent
-                                val text = resources
+                                binding.percentText.text = resources
                                     .getString(R.string.percent_completate, percent)
-
-                                binding.percentText.text = text
                             }
                         }
                     }
